@@ -1,0 +1,65 @@
+package yusi.update;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import de.greenrobot.event.EventBus;
+
+import yusi.R;
+
+public class UpdateNoticeAlertDialog extends AlertDialog implements View.OnClickListener
+{
+	TextView mMessage;
+	TextView mOk;
+	TextView mCancel;
+
+	private boolean mForce;
+	private String mVersionName;
+	private String mVersionDesc;
+
+	public UpdateNoticeAlertDialog(Context context, Bundle args) {
+		super(context, R.style.Theme_AppCompat_Dialog);
+
+		mForce = args.getBoolean("force");
+		mVersionName = args.getString("version_name");
+		mVersionDesc = args.getString("version_desc");
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_update_notice);
+
+		setCancelable(!mForce);
+		setCanceledOnTouchOutside(false);
+
+		mMessage = (TextView) findViewById(R.id.message);
+		mOk = (TextView) findViewById(R.id.ok);
+		mCancel = (TextView) findViewById(R.id.cancel);
+
+		mMessage.setText(getContext().getString(R.string.update_message_new_avaliable)
+				+ mVersionName + getContext().getString(R.string.update_content) + mVersionDesc);
+		mOk.setOnClickListener(this);
+		mCancel.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == mOk)
+		{
+			dismiss();
+			EventBus.getDefault().post(new UpdateEvent.UpdateShowDownloadEvent());
+		}
+		else if (v == mCancel)
+		{
+			dismiss();
+			if (mForce) {
+				UpdateManager.getInstance().kill();
+			}
+		}
+	}
+
+}
