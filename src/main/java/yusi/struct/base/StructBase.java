@@ -69,6 +69,10 @@ public abstract class StructBase<T> extends StructStatusBase {
     }
 
     private void onAnswer(String answer) {
+        if (answer == null) {
+            notifyResult(StructResult.RequestFail, null);
+            return;
+        }
         BaseBean status;
         T data;
         try {
