@@ -50,15 +50,15 @@ public class UpdateDownloadAlertDialog extends AlertDialog implements View.OnCli
 	}
 
 	@Override
-	public void onAttachedToWindow() {
-		super.onAttachedToWindow();
+	protected void onStart() {
+		super.onStart();
 		EventBus.getDefault().register(this);
 	}
 
 	@Override
-	public void onDetachedFromWindow() {
+	protected void onStop() {
 		EventBus.getDefault().unregister(this);
-		super.onDetachedFromWindow();
+		super.onStop();
 	}
 
 	@Override
