@@ -61,6 +61,7 @@ public class TaskManager {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         ComponentName cn = new ComponentName(activityPkgName, className);
                         intent.setComponent(cn);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                         Log.v("TaskManager", "start app from query");
                     }

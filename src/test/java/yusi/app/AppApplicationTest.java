@@ -9,6 +9,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import yusi.util.DataStore;
 import yusi.util.ImageHelper;
@@ -25,5 +26,12 @@ public class AppApplicationTest {
 		assertEquals(NetworkHelper.getLocalMacAddressFromIp(), store.getMacString());
 		assertNotEquals(0, ImageHelper.getScreenWidth());
 		assertTrue(Fresco.hasBeenInitialized());
+	}
+
+	@Test
+	public void aStoredMacIsKeptAtTheNextStart() {
+		DataStore.getInstance().setMacString("02:00:00:00:00:01");
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals("02:00:00:00:00:01", DataStore.getInstance().getMacString());
 	}
 }
