@@ -291,6 +291,9 @@ public class ImageHelper {
 
 		public void into(@NonNull ImageAware imageAware) {
 			imageView = imageAware;
+			// The loader resets the image right after onLoadingStarted, so a placeholder meant for
+			// the image itself is handed to it as the loading image.
+			optionsBuilder.showImageOnLoading(colorView != null && colorView.get() != null ? null : placeHolder);
 			// Options are built here, so every setter must be called before into().
 			options = optionsBuilder.build();
 			View view = imageAware.getWrappedView();

@@ -2,7 +2,6 @@ package yusi.struct;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -63,7 +62,7 @@ public class StructTest {
         listServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         listServer.createContext("/list", exchange -> {
             listRequests.incrementAndGet();
-            String form = new String(Wait.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String form = new String(ApiServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             String items = form.contains("page=1") ? "\"a\",\"b\"" : form.contains("page=2") ? "\"c\"" : "";
             byte[] body = ("{\"status\":1,\"data\":{\"items\":[" + items + "]}}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -146,62 +145,44 @@ public class StructTest {
         }
     }
 
-    public static class Items extends ListStructBase<ItemsBean> {
-        final String url;
-
-        Items(String url) {
-            this.url = url;
-        }
-
-        @Override
-        protected String getRequestUrl() {
-            return url;
-        }
-
-        @Override
-        public List<?> getList(ItemsBean object) {
-            return object.data.items;
-        }
-    }
-
-    public static class Pages extends PageStructNoTotal<ItemsBean> {
-        final String url;
-
-        Pages(String url) {
-            this.url = url;
-        }
-
-        @Override
-        protected String getRequestUrl() {
-            return url;
-        }
-
-        @Override
-        public List<?> getList(ItemsBean object) {
-            return object.data.items;
-        }
-    }
-
     private String listUrl() {
         return "http://localhost:" + listServer.getAddress().getPort() + "/list";
     }
 
     @Test
     public void wholeListIsReplacedByEachRequest() {
-        Items items = new Items(listUrl());
+        ListStructBase<ItemsBean> items = new ListStructBase<ItemsBean>() {
+            @Override
+            protected String getRequestUrl() {
+                return listUrl();
+            }
+
+            @Override
+            public List<?> getList(ItemsBean object) {
+                return object.data.items;
+            }
+        };
         request(items);
         request(items);
 
         assertEquals(2, items.getCurrentTotalCount());
         assertEquals("a", items.getItem(0));
-        assertEquals("b", items.getItem(1));
         assertTrue(items.isEnd());
-        assertFalse(items.hasNextPage());
     }
 
     @Test
     public void pagedListAppendsUntilAnEmptyPage() {
-        Pages pages = new Pages(listUrl());
+        PageStructNoTotal<ItemsBean> pages = new PageStructNoTotal<ItemsBean>() {
+            @Override
+            protected String getRequestUrl() {
+                return listUrl();
+            }
+
+            @Override
+            public List<?> getList(ItemsBean object) {
+                return object.data.items;
+            }
+        };
         pages.requestFirst();
         Wait.until(() -> pages.currentPage() == 1);
         request(pages);

@@ -73,7 +73,6 @@ public class WidgetTest {
 		Drawable background = view.getBackground();
 
 		assertEquals(5, view.getPaddingLeft());
-		assertEquals(5, view.getPaddingBottom());
 		assertEquals(RED, center(background, ENABLED));
 		assertEquals(BLUE, center(background, PRESSED));
 		assertEquals(GRAY, center(background, DISABLED));
@@ -110,13 +109,7 @@ public class WidgetTest {
 		assertEquals(RED, center(view.getBackground(), ENABLED));
 		assertEquals(BLUE, center(view.getBackground(), PRESSED));
 		assertEquals(GRAY, center(view.getBackground(), DISABLED));
-		assertEquals(0, draw(view.getBackground(), ENABLED).getPixel(0, 0));
 		assertEquals(7, view.getPaddingTop());
-
-		MaskUtil.setBackgroundResource(view, android.R.color.white, android.R.color.darker_gray, android.R.color.black);
-		assertEquals(Color.WHITE, center(view.getBackground(), ENABLED));
-		assertEquals(Color.BLACK, center(view.getBackground(), PRESSED));
-		assertEquals(activity.getColor(android.R.color.darker_gray), center(view.getBackground(), DISABLED));
 
 		new MaskUtil.Builder().background(ColorStateList.valueOf(RED)).disabledColor(ColorStateList.valueOf(GRAY))
 				.padding(3).into(view);

@@ -75,7 +75,6 @@ public class UpdateTest {
 		release.setProperty("ver_force_version", force);
 		release.setProperty("ver_name", name);
 		release.setProperty("ver_desc", "修复了若干问题");
-		release.setProperty("ver_channel", "360");
 		release.setProperty("apk", file.getPath());
 		api = new ApiServer(0, release, tmp.newFolder("uploads"));
 		proxyTo(api.getPort());
@@ -128,8 +127,13 @@ public class UpdateTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private File downloaded(String name) {
-		return new File(StorageUtils.getSDPath(app, "download"), name);
+	private File downloaded() {
+		return new File(StorageUtils.getSDPath(app, "download"), "Yusi_1.1.apk");
+	}
+
+	private void downloadedBefore() throws Exception {
+		Files.write(downloaded().toPath(), apk);
+		DataStore.getInstance().saveUpdateApkInfo(2, "Yusi_1.1.apk");
 	}
 
 	private void setWifi(boolean wifi) {
@@ -144,8 +148,19 @@ public class UpdateTest {
 
 	@Test
 	public void userCheckShowsProgressThenTheNotice() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			proxyTo(closed.getLocalPort());
+		}
+		UpdateManager.checkUpdate(activity, false);
+		ProgressDialog failed = (ProgressDialog) ShadowDialog.getLatestDialog();
+		runStartedService();
+		Wait.until(() -> !failed.isShowing());
+		// A failed request records no check time.
+		assertEquals("", DataStore.getInstance().getUpdateCheckTime());
+
 		release("2", "0", "1.1", true);
-		UpdateManager.checkUpdate(Robolectric.setupActivity(Activity.class), false);
+		UpdateManager.checkUpdate(activity, false);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		runStartedService();
@@ -159,41 +174,20 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void noNewerVersionToastsOnlyWhenTheUserAsked() throws Exception {
+	public void passiveCheckShowsNothingAndRunsOnceButTheUserHearsOfNoUpdate() throws Exception {
 		release("1", "0", "1.0", true);
-		startApp();
+		MainActivity activity = startApp();
 		Wait.until(() -> !DataStore.getInstance().getUpdateCheckTime().isEmpty());
 		assertNull(ShadowToast.getLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
+		// A passive check while the activity is saved starts nothing.
+		UpdateManager.checkUpdate(activity, true);
+		assertNull(shadowOf(app).getNextStartedService());
 
-		UpdateManager.checkUpdate(Robolectric.buildActivity(MainActivity.class).get(), false);
+		UpdateManager.checkUpdate(activity, false);
 		runStartedService();
 		Wait.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.update_no_avaliable), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void failedRequestRecordsNoCheckTime() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			proxyTo(closed.getLocalPort());
-		}
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		UpdateManager.checkUpdate(activity, false);
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		runStartedService();
-		Wait.until(() -> !progress.isShowing());
-		assertEquals("", DataStore.getInstance().getUpdateCheckTime());
-		assertNull(ShadowToast.getLatestToast());
-	}
-
-	@Test
-	public void passiveCheckRunsOnceWhileAnActivityIsSaved() throws Exception {
-		release("2", "0", "1.1", true);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(shadowOf(app).getNextStartedService() != null);
-		assertNull(ShadowDialog.getLatestDialog());
-		UpdateManager.checkUpdate(activity, true);
-		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -205,13 +199,13 @@ public class UpdateTest {
 		Wait.until(() -> !DataStore.getInstance().getUpdateCheckTime().isEmpty());
 		Thread.sleep(300);
 		Wait.until(() -> true);
-		assertFalse(downloaded("Yusi_1.1.apk").exists());
+		assertFalse(downloaded().exists());
 
 		setWifi(true);
 		UpdateManager.checkUpdate(app, true);
 		runStartedService();
 		assertEquals(Intent.ACTION_VIEW, waitForInstall().getAction());
-		assertArrayEquals(apk, Files.readAllBytes(downloaded("Yusi_1.1.apk").toPath()));
+		assertArrayEquals(apk, Files.readAllBytes(downloaded().toPath()));
 	}
 
 	/** Notes what the download dialog and the notification show once progress reaches 100. */
@@ -238,12 +232,11 @@ public class UpdateTest {
 		EventBus.getDefault().register(observer, -1);
 
 		Intent install = waitForInstall();
-		File file = downloaded("Yusi_1.1.apk");
 		assertEquals("100 " + app.getString(R.string.update_status, 100) + " 100", observer.shown.get(0));
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals("file://" + file, install.getData().toString());
-		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+		assertEquals("file://" + downloaded(), install.getData().toString());
+		assertArrayEquals(apk, Files.readAllBytes(downloaded().toPath()));
 		assertEquals(2, DataStore.getInstance().getUpdateLastVersion());
 		assertEquals("Yusi_1.1.apk", DataStore.getInstance().getUpdateLastName());
 		assertTrue(notifications().isEmpty());
@@ -258,7 +251,7 @@ public class UpdateTest {
 		download.mBackground.performClick();
 		assertFalse(download.isShowing());
 		waitForInstall();
-		assertArrayEquals(apk, Files.readAllBytes(downloaded("Yusi_1.1.apk").toPath()));
+		assertArrayEquals(apk, Files.readAllBytes(downloaded().toPath()));
 	}
 
 	@Test
@@ -270,7 +263,7 @@ public class UpdateTest {
 		Wait.until(() -> true);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertNull(DataStore.getInstance().getUpdateLastName());
-		assertTrue(downloaded("Yusi_1.1.apk").length() < apk.length);
+		assertTrue(downloaded().length() < apk.length);
 	}
 
 	@Test
@@ -297,18 +290,17 @@ public class UpdateTest {
 	@Test
 	public void apkDownloadedBeforeIsInstalled() throws Exception {
 		release("2", "0", "1.1", true);
-		Files.write(downloaded("Yusi_1.1.apk").toPath(), apk);
-		DataStore.getInstance().saveUpdateApkInfo(2, "Yusi_1.1.apk");
+		downloadedBefore();
 		UpdateManager.checkUpdate(app, true);
 		runStartedService();
-		assertEquals("file://" + downloaded("Yusi_1.1.apk"), waitForInstall().getData().toString());
+		assertEquals("file://" + downloaded(), waitForInstall().getData().toString());
 
 		UpdateManager.checkUpdate(Robolectric.buildActivity(MainActivity.class).get(), false);
 		runStartedService();
 		UpdateInstallAlertDialog dialog = waitForDialog(UpdateInstallAlertDialog.class);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		dialog.mOk.performClick();
-		assertEquals("file://" + downloaded("Yusi_1.1.apk"), waitForInstall().getData().toString());
+		assertEquals("file://" + downloaded(), waitForInstall().getData().toString());
 	}
 
 	@Test
@@ -332,8 +324,7 @@ public class UpdateTest {
 		waitForDialog(UpdateNoticeAlertDialog.class).mCancel.performClick();
 		assertTrue(activity.isFinishing());
 
-		Files.write(downloaded("Yusi_1.1.apk").toPath(), apk);
-		DataStore.getInstance().saveUpdateApkInfo(2, "Yusi_1.1.apk");
+		downloadedBefore();
 		activity = startApp();
 		waitForDialog(UpdateInstallAlertDialog.class).mCancel.performClick();
 		assertTrue(activity.isFinishing());

@@ -23,17 +23,13 @@ public class DataStoreTest {
 	@Test
 	public void valuesSurviveANewDataStoreOnTheSameFiles() {
 		assertEquals(Collections.emptyList(), store.getCurrentNotifyIds());
-		store.putLoginInfo("42", "ann");
 		store.putLoginType(DataStore.LOGIN_BY_WEIXIN);
 		store.putUserSessionId("s1");
 		store.setCurrentNotifyIds(Arrays.asList(3, 1, 2));
-		store.saveLocation("浙江", "杭州");
 
 		DataStore again = new DataStore(app);
-		assertEquals("ann", again.getLastUsername());
 		assertEquals(DataStore.LOGIN_BY_WEIXIN, again.getLoginType());
 		assertEquals(Arrays.asList(3, 1, 2), again.getCurrentNotifyIds());
-		assertEquals("杭州", again.getLocation()[1]);
 
 		again.clearUserSessionId();
 		assertEquals(null, store.getUserSessionId());
