@@ -266,13 +266,18 @@ public class UpdateTest {
 		assertTrue(downloaded().length() < apk.length);
 	}
 
-	@Test
-	public void failedDownloadToastsAndCancelsTheNotification() throws Exception {
-		release("2", "0", "1.1", false);
+	/** The notice accepted, the download fails and the dialog toasts so. */
+	private void assertDownloadFails() {
 		startApp();
 		accept(waitForDialog(UpdateNoticeAlertDialog.class));
 		Wait.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.update_download_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedDownloadToastsAndCancelsTheNotification() throws Exception {
+		release("2", "0", "1.1", false);
+		assertDownloadFails();
 		assertTrue(notifications().isEmpty());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -280,10 +285,7 @@ public class UpdateTest {
 	@Test
 	public void fileNameLeavingTheDownloadFolderIsRefused() throws Exception {
 		release("2", "0", "/../../escaped", true);
-		startApp();
-		accept(waitForDialog(UpdateNoticeAlertDialog.class));
-		Wait.until(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(app.getString(R.string.update_download_fail), ShadowToast.getTextOfLatestToast());
+		assertDownloadFails();
 		assertFalse(new File(StorageUtils.getSDPath(app, "download").getParentFile(), "escaped.apk").exists());
 	}
 
