@@ -277,13 +277,13 @@ public class ImageHelper {
 		}
 
 		/**
-		 * If the view's tag already equals uri, nothing happens, so rebinding a recycled row to
-		 * the same image neither restarts the load nor shows the placeholder again. Any other tag
-		 * on the view is overwritten.
+		 * If the view's tag already equals uri, nothing happens unless ignoreTag() was called, so
+		 * rebinding a recycled row to the same image neither restarts the load nor shows the
+		 * placeholder again. Any other tag on the view is overwritten.
 		 */
 		public void into(@NonNull ImageView imageView) {
 			Object tag = imageView.getTag();
-			if (tag == null || !tag.equals(uri)) {
+			if (ignoreTag || tag == null || !tag.equals(uri)) {
 				imageView.setTag(uri);
 				into(new ImageViewAware(imageView));
 			}
@@ -294,6 +294,10 @@ public class ImageHelper {
 			// The loader resets the image right after onLoadingStarted, so a placeholder meant for
 			// the image itself is handed to it as the loading image.
 			optionsBuilder.showImageOnLoading(colorView != null && colorView.get() != null ? null : placeHolder);
+			// fadeIn also fades images from the disk and memory caches.
+			if (fadeIn) {
+				optionsBuilder.displayer(new FadeInBitmapDisplayer(200, true, true, true));
+			}
 			// Options are built here, so every setter must be called before into().
 			options = optionsBuilder.build();
 			View view = imageAware.getWrappedView();

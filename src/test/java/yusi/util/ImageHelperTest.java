@@ -98,6 +98,10 @@ public class ImageHelperTest {
 		ImageHelper.with(app).load(url("/img")).listen(listener).into(web);
 		Wait.until(() -> true);
 		assertEquals(1, events.size());
+		web.clearAnimation();
+		ImageHelper.with(app).load(url("/img")).ignoreTag().fadeIn().listen(listener).into(web);
+		assertEquals(2, events.size());
+		assertTrue(web.getAnimation() != null);
 	}
 
 	@Test
