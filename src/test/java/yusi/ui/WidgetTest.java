@@ -148,6 +148,7 @@ public class WidgetTest {
 		assertEquals((int) ((200 - body) / 2), firstRed(view, true), 1);
 
 		view.setCompoundDrawables(null, drawable, null, null);
+		view.setPadding(10, 10, 10, 10);
 		float height = view.getPaint().getTextSize() + 20 + 4;
 		assertEquals((int) ((100 - height) / 2), firstRed(view, false), 1);
 	}

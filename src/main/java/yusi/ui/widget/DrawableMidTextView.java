@@ -59,9 +59,9 @@ public class DrawableMidTextView
             int drawableHeight = drawable.getIntrinsicHeight();
             float bodyHeight = textHeight * getLineCount() + drawableHeight + drawablePadding;
             if (compoundDrawables[1] != null) {
-                canvas.translate(0, (getHeight() - bodyHeight) / 2);
+                canvas.translate(0, (getHeight() - getPaddingTop() - getPaddingBottom() - bodyHeight) / 2);
             } else {
-                canvas.translate(0, -(getHeight() - bodyHeight) / 2);
+                canvas.translate(0, -(getHeight() - getPaddingTop() - getPaddingBottom() - bodyHeight) / 2);
             }
         }
         super.onDraw(canvas);
