@@ -217,7 +217,8 @@ public class UpdateTest {
 			if (event.progress == 100 && dialog instanceof UpdateDownloadAlertDialog) {
 				UpdateDownloadAlertDialog download = (UpdateDownloadAlertDialog) dialog;
 				shown.add(download.mProgress.getProgress() + " " + download.mStatus.getText() + " "
-						+ notifications().get(0).extras.getInt(Notification.EXTRA_PROGRESS));
+						+ notifications().get(0).extras.getInt(Notification.EXTRA_PROGRESS) + " "
+						+ notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE));
 			}
 		}
 	}
@@ -232,7 +233,7 @@ public class UpdateTest {
 		EventBus.getDefault().register(observer, -1);
 
 		Intent install = waitForInstall();
-		assertEquals("100 " + app.getString(R.string.update_status, 100) + " 100", observer.shown.get(0));
+		assertEquals("100 " + app.getString(R.string.update_status, 100) + " 100 正在下载更新 100%", observer.shown.get(0));
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file://" + downloaded(), install.getData().toString());
