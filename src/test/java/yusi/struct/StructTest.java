@@ -64,7 +64,7 @@ public class StructTest {
             listRequests.incrementAndGet();
             String form = new String(ApiServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             String items = form.contains("page=1") ? "\"a\",\"b\"" : form.contains("page=2") ? "\"c\"" : "";
-            byte[] body = ("{\"status\":1,\"data\":{\"items\":[" + items + "]}}").getBytes(StandardCharsets.UTF_8);
+            byte[] body = exchange.getRequestURI().getQuery() != null ? new byte[0] : ("{\"status\":1,\"data\":{\"items\":[" + items + "]}}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -135,6 +135,14 @@ public class StructTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(StructResult.RequestFail, result);
         assertEquals(app.getString(R.string.error_network), failReason);
+
+        request(new StructBase<BaseBean>() {
+            @Override
+            protected String getRequestUrl() {
+                return listUrl() + "?empty";
+            }
+        });
+        assertEquals(StructResult.RequestFail, result);
     }
 
     public static class ItemsBean extends BaseBean {

@@ -85,8 +85,13 @@ public abstract class StructBase<T> extends StructStatusBase {
             notifyResult(StructResult.RequestFail, null);
             return;
         }
-        if (status == null || status.status != BaseBean.STATUS_SUCCESS) {
-            notifyResult(StructResult.ResultFail, status == null ? null : status.msg);
+        if (status == null) {
+            // an empty body or the text "null"
+            notifyResult(StructResult.RequestFail, null);
+            return;
+        }
+        if (status.status != BaseBean.STATUS_SUCCESS) {
+            notifyResult(StructResult.ResultFail, status.msg);
             return;
         }
         mReturnData = data;
