@@ -53,8 +53,8 @@ public class TaskManager {
                     resolveIntent.setPackage(pinfo.packageName);
                     List<ResolveInfo> apps = packageManager.queryIntentActivities(resolveIntent, 0);
 
-                    // Takes only the first matching activity.
-                    ResolveInfo ri = apps.iterator().next();
+                    // Takes only the first matching activity; with none, nothing starts.
+                    ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
                     if (ri != null) {
                         String activityPkgName = ri.activityInfo.packageName;
                         String className = ri.activityInfo.name;

@@ -35,6 +35,7 @@ public class TaskManagerTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = GAME;
 		packages.installPackage(info);
+		TaskManager.runApp(app, GAME); // no main activity: nothing starts
 		ComponentName main = new ComponentName(GAME, GAME + ".Main");
 		packages.addActivityIfNotPresent(main);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
