@@ -127,11 +127,11 @@ public class MaskUtil {
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, layerDrawable);
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, bg);
         stateListDrawable.addState(new int[]{}, disabledbg);
-        view.setBackgroundDrawable(stateListDrawable);
         int pl = view.getPaddingLeft();
         int pt = view.getPaddingTop();
         int pr = view.getPaddingRight();
         int pb = view.getPaddingBottom();
+        view.setBackgroundDrawable(stateListDrawable);
         view.setPadding(pl,pt,pr,pb);
     }
 
@@ -252,13 +252,13 @@ public class MaskUtil {
         }
 
         public void into(View view) {
-            // The fallback is stored in the field, so on a reused Builder a later strokeColor() no
-            // longer reaches the disabled state.
-            if (disabledStrokeColor == null) {
-                disabledStrokeColor = strokeColor;
+            // Without its own value, the disabled stroke uses the current stroke color.
+            ColorStateList disabledStroke = disabledStrokeColor;
+            if (disabledStroke == null) {
+                disabledStroke = strokeColor;
             }
             Drawable bg = createGradient(backgroundColor, cornerTopLeft, cornerTopRight, cornerBottomRight, cornerBottomLeft, strokeWidth, strokeColor, dashWidth, dashGap);
-            Drawable disabledbg = createGradient(disabledColor, cornerTopLeft, cornerTopRight, cornerBottomRight, cornerBottomLeft, strokeWidth, disabledStrokeColor, dashWidth, dashGap);
+            Drawable disabledbg = createGradient(disabledColor, cornerTopLeft, cornerTopRight, cornerBottomRight, cornerBottomLeft, strokeWidth, disabledStroke, dashWidth, dashGap);
             Drawable mask = createGradient(maskColor, cornerTopLeft, cornerTopRight, cornerBottomRight, cornerBottomLeft, strokeWidth, strokeColor, dashWidth, dashGap);
             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{bg, mask});
             StateListDrawable stateListDrawable = new StateListDrawable();
