@@ -59,11 +59,13 @@ public class UpdateManager
 			return;
 		}
 
-		if (mProgressDialogRef == null || mProgressDialogRef.get() == null) {
-			mProgressDialogRef = new WeakReference<ProgressDialog>(new ProgressDialog(context));
-			mProgressDialogRef.get().setMessage(context.getString(R.string.update_checking));
+		ProgressDialog dialog = mProgressDialogRef == null ? null : mProgressDialogRef.get();
+		if (dialog == null) {
+			dialog = new ProgressDialog(context);
+			mProgressDialogRef = new WeakReference<ProgressDialog>(dialog);
+			dialog.setMessage(context.getString(R.string.update_checking));
 		}
-		mProgressDialogRef.get().show();
+		dialog.show();
 	}
 
 	public static boolean needUpdate(Context context, int versionCode)
@@ -84,8 +86,9 @@ public class UpdateManager
 
 	void dismissProgressDialog()
 	{
-		if (mProgressDialogRef != null && mProgressDialogRef.get() != null) {
-			mProgressDialogRef.get().dismiss();
+		ProgressDialog dialog = mProgressDialogRef == null ? null : mProgressDialogRef.get();
+		if (dialog != null) {
+			dialog.dismiss();
 		}
 	}
 
