@@ -287,11 +287,13 @@ public class UpdateService extends Service implements StructStatusBase.OnResultL
 
     private class downloadApkThread extends Thread {
         private float progress;
-        private boolean cancelUpdate;
+        private volatile boolean cancelUpdate;
 
         @Override
         public void run() {
             HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(mStructUpdate.getReturnData().data.ver_path);
                 conn = (HttpURLConnection) url.openConnection();
@@ -299,7 +301,7 @@ public class UpdateService extends Service implements StructStatusBase.OnResultL
                 conn.setReadTimeout(20 * 1000);
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 //save
                 File apkFile = new File(getSavedFolder(), mFilename);
@@ -310,9 +312,10 @@ public class UpdateService extends Service implements StructStatusBase.OnResultL
 
                 apkFile.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                fos = new FileOutputStream(apkFile);
 
                 int count = 0;
+                boolean finished = false;
                 byte[] buf = new byte[1024];
                 EventBus.getDefault().post(new UpdateEvent.UpdateProgressEvent((int) progress));
 
@@ -328,20 +331,34 @@ public class UpdateService extends Service implements StructStatusBase.OnResultL
                         //download finish
                         EventBus.getDefault().post(new UpdateEvent.UpdateProgressEvent(100));
                         EventBus.getDefault().post(new UpdateEvent.UpdateProgressEvent(UpdateEvent.DownloadState.Finish));
+                        finished = true;
                         break;
                     }
 
                     fos.write(buf, 0, numread);
                 } while (!cancelUpdate);
 
-                fos.close();
-                is.close();
+                if (!finished) {
+                    // Cancelled: drop the partial file; Fail clears the progress notification
+                    // after the progress events already posted.
+                    fos.close();
+                    apkFile.delete();
+                    EventBus.getDefault().post(new UpdateEvent.UpdateProgressEvent(UpdateEvent.DownloadState.Fail));
+                }
 
             } catch (IOException e) {
 
                 EventBus.getDefault().post(new UpdateEvent.UpdateProgressEvent(UpdateEvent.DownloadState.Fail));
                 e.printStackTrace();
             } finally {
+                try {
+                    if (fos != null)
+                        fos.close();
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (conn != null)
                     conn.disconnect();
             }
