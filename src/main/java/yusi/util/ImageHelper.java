@@ -37,6 +37,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,19 +65,22 @@ public class ImageHelper {
 	 * replaced.
 	 */
 	public static void downloadImageSync(String imgurl, String path) {
+		HttpURLConnection h = null;
+		DataInputStream di = null;
+		DataOutputStream dos = null;
 		try {
 			URL url = new URL(imgurl);
-			HttpURLConnection h = (HttpURLConnection) url.openConnection();
+			h = (HttpURLConnection) url.openConnection();
 			h.setConnectTimeout(20000);
 			h.setReadTimeout(20000);
-			DataInputStream di = new DataInputStream(h.getInputStream());
+			di = new DataInputStream(h.getInputStream());
 			File file = new File(path);
 			// The parent folders are created first so that FileOutputStream can open the path.
 			file.getParentFile().mkdirs();
 			if (file.exists())
 				file.delete();
 			file.createNewFile();
-			DataOutputStream dos = new DataOutputStream(
+			dos = new DataOutputStream(
 					new FileOutputStream(path));
 
 			byte[] data = new byte[4096];
@@ -87,12 +91,19 @@ public class ImageHelper {
 			while ((i = di.read(data)) > 0) {
 				dos.write(data, 0, i);
 			}
-
-			dos.close();
-			di.close();
-			h.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (dos != null)
+					dos.close();
+				if (di != null)
+					di.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (h != null)
+				h.disconnect();
 		}
 	}
 

@@ -66,8 +66,11 @@ public class RequestParams {
                     + "\"; filename=\"" + e.getValue().getName() + "\"\r\nContent-Type: "
                     + mContentTypes.get(e.getKey()) + "\r\n\r\n").getBytes("UTF-8"));
             InputStream in = new FileInputStream(e.getValue());
-            copy(in, out);
-            in.close();
+            try {
+                copy(in, out);
+            } finally {
+                in.close();
+            }
             out.write("\r\n".getBytes("UTF-8"));
         }
         out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
