@@ -28,28 +28,26 @@ public class MaskUtil {
         int pb = view.getPaddingBottom();
         TypedArray a = view.getContext().obtainStyledAttributes(attrs, R.styleable.MaskView);
 
-        // The indices are positions in R.styleable.MaskView and must follow the attribute order of
-        // that styleable. Missing colors fall back to transparent, a 0x30 alpha black mask and a
-        // black stroke.
-        ColorStateList bgcolor = a.getColorStateList(0);
+        // Missing colors fall back to transparent, a 0x30 alpha black mask and a black stroke.
+        ColorStateList bgcolor = a.getColorStateList(R.styleable.MaskView_maskBackgroundColor);
         if (bgcolor == null) bgcolor = ColorStateList.valueOf(0x00000000);
-        ColorStateList maskColor = a.getColorStateList(1);
+        ColorStateList maskColor = a.getColorStateList(R.styleable.MaskView_maskColor);
         if (maskColor == null) maskColor = ColorStateList.valueOf(0x30000000);
         // radius is the default for each corner and a per-corner attribute overrides it: radius 8
         // px with topleft 0 squares only the top-left corner.
-        int radius = a.getDimensionPixelSize(4, 0);
-        int topleft = a.getDimensionPixelSize(5, radius);
-        int topright = a.getDimensionPixelSize(6, radius);
-        int bottomleft = a.getDimensionPixelSize(7, radius);
-        int bottomright = a.getDimensionPixelSize(8, radius);
-        int strokeWidth = a.getDimensionPixelSize(9, 0);
-        ColorStateList strokeColor = a.getColorStateList(10);
+        int radius = a.getDimensionPixelSize(R.styleable.MaskView_maskRadius, 0);
+        int topleft = a.getDimensionPixelSize(R.styleable.MaskView_maskTopLeftRadius, radius);
+        int topright = a.getDimensionPixelSize(R.styleable.MaskView_maskTopRightRadius, radius);
+        int bottomleft = a.getDimensionPixelSize(R.styleable.MaskView_maskBottomLeftRadius, radius);
+        int bottomright = a.getDimensionPixelSize(R.styleable.MaskView_maskBottomRightRadius, radius);
+        int strokeWidth = a.getDimensionPixelSize(R.styleable.MaskView_maskStrokeWidth, 0);
+        ColorStateList strokeColor = a.getColorStateList(R.styleable.MaskView_maskStrokeColor);
         if (strokeColor == null) strokeColor = ColorStateList.valueOf(0xFF000000);
-        int dashWidth = a.getDimensionPixelSize(11, 0);
-        int dashGap = a.getDimensionPixelSize(12, 0);
-        ColorStateList disabledColor = a.getColorStateList(2);
+        int dashWidth = a.getDimensionPixelSize(R.styleable.MaskView_maskDashWidth, 0);
+        int dashGap = a.getDimensionPixelSize(R.styleable.MaskView_maskDashGap, 0);
+        ColorStateList disabledColor = a.getColorStateList(R.styleable.MaskView_maskDisabledColor);
         if (disabledColor == null) disabledColor = ColorStateList.valueOf(0x00000000);
-        ColorStateList disableStrokeColor = a.getColorStateList(3);
+        ColorStateList disableStrokeColor = a.getColorStateList(R.styleable.MaskView_maskDisabledStrokeColor);
         // Without its own value, the disabled stroke uses the normal stroke color.
         if (disableStrokeColor == null) disableStrokeColor = strokeColor;
         a.recycle();
@@ -85,7 +83,7 @@ public class MaskUtil {
                                            float dashWidth,
                                            float dashGap
     ) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
             bg.setCornerRadii(new float[]{topleft, topleft, topright, topright, bottomright, bottomright, bottomleft, bottomleft});
             bg.setStroke(strokeWidth, strokeColor, dashWidth, dashGap);
