@@ -21,7 +21,7 @@ public class StatusBarUtils {
     }
 
     public void setStatusBarColor(int bar_color) {
-        if (mActivity.get() != null && Build.VERSION.SDK_INT >= 19) {
+        if (mActivity.get() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ((ViewGroup) mActivity.get().findViewById(android.R.id.content))
                     .getChildAt(0).setFitsSystemWindows(true);
             Window win = mActivity.get().getWindow();
@@ -45,7 +45,7 @@ public class StatusBarUtils {
     }
 
     public void hideStatusBar() {
-        if (mActivity.get() != null && Build.VERSION.SDK_INT >= 19) {
+        if (mActivity.get() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ((ViewGroup) mActivity.get().findViewById(android.R.id.content))
                     .getChildAt(0).setFitsSystemWindows(true);
             Window win = mActivity.get().getWindow();
