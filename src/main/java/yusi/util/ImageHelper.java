@@ -49,7 +49,7 @@ public class ImageHelper {
 	 * Width-to-height ratio used by resizeScale(). For example, a 1080 px wide screen gives a
 	 * height of (int) (1080 / 1.7778) = 607.
 	 */
-	public static final double VIDEO_SCALE = 1.7777999639511108;
+	public static final double VIDEO_SCALE = 1.7778f;
 
 	/**
 	 * These three are set only by initImageLoader() and stay 0 until it runs, so the screen-based
