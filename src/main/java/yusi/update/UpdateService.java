@@ -63,7 +63,7 @@ public class UpdateService extends Service implements StructStatusBase.OnResultL
             mPassiveMode = intent.getBooleanExtra("passive", true);
         Log.v(TAG, "onStartCommand, passive=" + mPassiveMode);
         checkUpdate();
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Override
@@ -206,11 +206,11 @@ public class UpdateService extends Service implements StructStatusBase.OnResultL
 
     private void showNotify(int progress) {
         Notification noti = new NotificationCompat.Builder(this)
-                .setContentTitle(getString(R.string.update_title) + String.valueOf(progress) + "%")
+                .setContentTitle(getString(R.string.update_title) + progress + "%")
                 .setAutoCancel(false)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
-                .setCategory("progress")
+                .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .setProgress(100, progress, false)
                 .setOngoing(true)
                 .build();
@@ -270,8 +270,7 @@ public class UpdateService extends Service implements StructStatusBase.OnResultL
     }
 
     private File getSavedFolder() {
-        File file = StorageUtils.getSDPath(this, "download");
-        return file;
+        return StorageUtils.getSDPath(this, "download");
     }
 
     private boolean isInSavedFolder(File file) {
