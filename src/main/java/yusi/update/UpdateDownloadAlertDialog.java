@@ -75,14 +75,14 @@ public class UpdateDownloadAlertDialog extends AlertDialog implements View.OnCli
 		}
 	}
 
-	public void onEventMainThread(UpdateEvent.UpdateProgressEvent progres)
+	public void onEventMainThread(UpdateEvent.UpdateProgressEvent event)
 	{
-		mProgress.setProgress(progres.progress);
-		mStatus.setText(getContext().getString(R.string.update_status, progres.progress));
+		mProgress.setProgress(event.progress);
+		mStatus.setText(getContext().getString(R.string.update_status, event.progress));
 
-		if (progres.state == UpdateEvent.DownloadState.Finish) {
+		if (event.state == UpdateEvent.DownloadState.Finish) {
 			dismiss();
-		} else if (progres.state == UpdateEvent.DownloadState.Fail) {
+		} else if (event.state == UpdateEvent.DownloadState.Fail) {
 			dismiss();
 			Toast.makeText(getContext(), R.string.update_download_fail, Toast.LENGTH_SHORT).show();
 		}
