@@ -363,8 +363,8 @@ public class DataStore {
         return user_record.getInt("latest_discovery", 0);
     }
 
-    public void setLatestCoupon(int latestDiscovery) {
-        Editor editor = user_record.edit().putInt("latest_coupon",latestDiscovery);
+    public void setLatestCoupon(int latestCoupon) {
+        Editor editor = user_record.edit().putInt("latest_coupon",latestCoupon);
         EditorCompat.getInstance().apply(editor);
     }
 
