@@ -8,7 +8,7 @@ import java.util.function.BooleanSupplier;
 
 public class Wait {
 
-	/** Runs the main looper until the condition holds, as the app's threads post back to it. */
+	/** Runs the main looper until the condition holds. */
 	public static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {

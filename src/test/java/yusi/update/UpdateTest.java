@@ -94,7 +94,7 @@ public class UpdateTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	/** Runs the service with the last intent started, as the system runs the one service instance. */
+	/** Runs the service with the last intent started, as the system does. */
 	private void runStartedService() {
 		Intent intent = null;
 		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {

@@ -45,6 +45,8 @@ public class ImageHelperTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> events = new ArrayList<>();
+	/** The loader holds its views weakly; the test holds them. */
+	private final List<ImageView> views = new ArrayList<>();
 	private final SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
 		@Override
 		public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
@@ -133,11 +135,13 @@ public class ImageHelperTest {
 		assertArrayEquals(png, Files.readAllBytes(file.toPath()));
 	}
 
-	/** Starts a load while the list is in the given scroll state; paused, nothing arrives for a while. */
+	/** Loads in the given scroll state; paused, nothing arrives for a while. */
 	private void load(ImageHelper.PauseOnScrollListener scroll, int state, String path, boolean paused) throws Exception {
 		scroll.onScrollStateChanged(null, state);
 		int before = events.size();
-		ImageHelper.with(app).load(url(path)).listen(listener).into(new ImageView(app));
+		ImageView view = new ImageView(app);
+		views.add(view);
+		ImageHelper.with(app).load(url(path)).listen(listener).into(view);
 		if (paused) {
 			Thread.sleep(300);
 		}
